@@ -202,7 +202,7 @@ class BrowseActivity : AppCompatActivity() {
                     else -> loaded
                 }
             }
-            itemAdapter.setItems(list)
+            itemAdapter.items = list
             grid.scrollToPosition(takeRestoreScroll())
         }
     }
@@ -216,7 +216,7 @@ class BrowseActivity : AppCompatActivity() {
                     Category(FAV_ID, getString(R.string.favorites)),
                 )
                 categories = special + api.categories(type)
-                categoryAdapter.setItems(categories.map { it.name })
+                categoryAdapter.items = categories.map { it.name }
                 // indexOfFirst gives -1 when the saved category is no longer on the server.
                 val restoreIdx = restoreCategoryId?.let { id -> categories.indexOfFirst { it.id == id } } ?: -1
                 // Cleared so later reloads don't jump back to the restored category.
@@ -310,7 +310,7 @@ class BrowseActivity : AppCompatActivity() {
         val cat = categories.getOrNull(currentCategory)?.id
         val special = cat == CONTINUE_ID || cat == FAV_ID
         if (sortMode == 3 || special) {
-            itemAdapter.setItems(items)
+            itemAdapter.items = items
             val pos = takeRestoreScroll()
             if (pos > 0) grid.scrollToPosition(pos)
         } else {

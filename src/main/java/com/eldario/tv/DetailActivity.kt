@@ -108,7 +108,7 @@ class DetailActivity : AppCompatActivity() {
         // Integer math multiplies before dividing: a 1080 px wide portrait screen gives 1080 * 9 /
         // 16 = 607 px.
         findViewById<View>(R.id.backdrop_frame).layoutParams.height =
-            if (isPortrait()) dm.widthPixels * 9 / 16 else (dm.heightPixels * 0.55f).toInt()
+            if (isPortrait(this)) dm.widthPixels * 9 / 16 else (dm.heightPixels * 0.55f).toInt()
 
         title.text = item.name
         backdrop.loadImage(item.image)
@@ -122,7 +122,7 @@ class DetailActivity : AppCompatActivity() {
         episodeList.itemAnimator = null
         episodeList.adapter = episodeAdapter
 
-        listOf(btnPlay, btnFav, btnTrailer).forEach { it.zoomOnFocus(1.05f) }
+        listOf(btnPlay, btnFav, btnTrailer).forEach { zoomOnFocus(it, 1.05f) }
         btnPlay.setOnClickListener { play() }
         btnFav.setOnClickListener { toggleFavorite() }
         btnTrailer.setOnClickListener { openTrailer() }
@@ -153,7 +153,7 @@ class DetailActivity : AppCompatActivity() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                toast(friendly(e))
+                toast(this@DetailActivity, friendly(e))
             } finally {
                 // Runs on success, failure and cancellation, so the spinner never stays visible.
                 progress.visibility = View.GONE
@@ -199,7 +199,7 @@ class DetailActivity : AppCompatActivity() {
             // label and episodes.
             seasonList.isVisible = d.seasons.size > 1
             episodeList.isVisible = d.seasons.isNotEmpty()
-            seasonAdapter.setItems(d.seasons.map { getString(R.string.season_n, it.number) })
+            seasonAdapter.items = (d.seasons.map { getString(R.string.season_n, it.number) })
             // Opens on the season holding the "Continue" episode, or the first season.
             val start = nextEpisode()?.first ?: 0
             showSeason(start)
@@ -214,7 +214,7 @@ class DetailActivity : AppCompatActivity() {
         if (index !in list.indices) return
         season = index
         seasonAdapter.select(index)
-        episodeAdapter.setItems(list[index].episodes)
+        episodeAdapter.items = list[index].episodes
     }
 
     // --- Episodios -----------------------------------------------------------
@@ -280,7 +280,7 @@ class DetailActivity : AppCompatActivity() {
                     QueueItem(
                         title = title.text.toString(),
                         url = api.movieUrl(item.id, d?.ext ?: item.ext),
-                        resumeKey = "m_${item.id}",
+                        key = "m_${item.id}",
                     )
                 ), 0, chooseQuality = false
             )
@@ -288,7 +288,7 @@ class DetailActivity : AppCompatActivity() {
             val (s, ci) = nextEpisode() ?: run {
                 // A null result means either details are not loaded yet or the series has no
                 // seasons.
-                toast(getString(if (details == null) R.string.loading else R.string.no_episodes))
+                toast(this, getString(if (details == null) R.string.loading else R.string.no_episodes))
                 return
             }
             playEpisodeAt(s, ci)
@@ -307,7 +307,7 @@ class DetailActivity : AppCompatActivity() {
             QueueItem(
                 title = "$show · T${s.number}E$epN · ${ep.title}",
                 url = api.episodeUrl(ep),
-                resumeKey = "e_${ep.id}",
+                key = "e_${ep.id}",
                 seriesId = item.id,
                 episodeId = ep.id,
             )
@@ -324,7 +324,7 @@ class DetailActivity : AppCompatActivity() {
 
     private fun toggleFavorite() {
         val added = Profiles.toggleFavorite(this, type, item)
-        toast(getString(if (added) R.string.fav_added else R.string.fav_removed))
+        toast(this, getString(if (added) R.string.fav_added else R.string.fav_removed))
         updateFavButton()
     }
 
@@ -339,12 +339,12 @@ class DetailActivity : AppCompatActivity() {
             try {
                 val resolved = Trailers.find(
                     tmdbId = d.tmdbId,
-                    isShow = type == ContentType.SERIES,
-                    version = version,
-                    xtreamTrailer = d.trailer,
+                    isSeries = type == ContentType.SERIES,
+                    lang = version,
+                    panelTrailer = d.trailer,
                 )
                 if (resolved == null) {
-                    toast(getString(R.string.no_trailer))
+                    toast(this@DetailActivity, getString(R.string.no_trailer))
                 } else {
                     TrailerDialog(this@DetailActivity, resolved.first, resolved.second).show()
                 }

@@ -18,7 +18,7 @@ class EpisodeAdapter(
         set(value) { field = value; notifyDataSetChanged() }
 
     /** Imágenes que se prueban, en orden, después de la del propio episodio. */
-    var fallbackImages: List<String> = emptyList()
+    var fallbackImages: List<String?> = emptyList()
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {
         val thumb: ImageView = v.findViewById(R.id.thumb)
@@ -26,7 +26,7 @@ class EpisodeAdapter(
         val title: TextView = v.findViewById(R.id.ep_title)
         val sub: TextView = v.findViewById(R.id.ep_sub)
         val plot: TextView = v.findViewById(R.id.ep_plot)
-        init { v.zoomOnFocus(1.03f) }   // crece 1.03× al recibir el foco
+        init { zoomOnFocus(v, 1.03f) }   // crece 1.03× al recibir el foco
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -46,7 +46,7 @@ class EpisodeAdapter(
         val ctx = holder.itemView.context
 
         // Imagen del episodio y, si falla, las de respaldo en orden.
-        holder.thumb.loadImage(arrayOf(ep.image) + fallbackImages)
+        holder.thumb.loadImage(*(arrayOf(ep.image) + fallbackImages))
 
         // A number of 0 or less is treated as unnumbered, so only the title is shown.
         holder.title.text = if (ep.number > 0) "${ep.number}. ${ep.title}" else ep.title
@@ -59,7 +59,7 @@ class EpisodeAdapter(
             else ctx.getString(R.string.minutes_left, ((dur - pos) / 60000).toInt().coerceAtLeast(1))
         }
         holder.sub.text = listOfNotNull(
-            ep.durationSecs.formatDuration().takeIf { it.isNotEmpty() },
+            formatDuration(ep.durationSecs).takeIf { it.isNotEmpty() },
             status,
         ).joinToString("  ·  ")
         // Hidden when there is neither a duration nor a status, so an empty line takes no space.

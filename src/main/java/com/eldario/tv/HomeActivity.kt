@@ -301,7 +301,7 @@ class HomeActivity : AppCompatActivity() {
         // hidden.
         heroImage.animate().alpha(0f).setDuration(220).withEndAction {
             heroImage.scaleType = ImageView.ScaleType.CENTER_CROP
-            loadImage(heroImage, *images)
+            heroImage.loadImage(*images)
             heroTitle.text = d?.title?.takeIf { it.isNotBlank() } ?: item.name
             // The detail rating wins only when positive.
             val rating = if ((d?.rating ?: 0.0) > 0) d!!.rating else item.rating
@@ -355,11 +355,11 @@ class HomeActivity : AppCompatActivity() {
             setTextColor(ContextCompat.getColor(context, R.color.brand_text))
             textSize = if (isPortrait(this@HomeActivity)) 17f else 19f
             setTypeface(typeface, Typeface.BOLD)
-            setPadding(dp(pad), dp(16), dp(pad), dp(4))
+            setPadding(dp(context, pad), dp(context, 16), dp(context, pad), dp(context, 4))
         }
         val adapter = PosterAdapter({ pos -> openItem(type, items, pos) }).also {
             val w = if (type == ContentType.LIVE) (if (isPortrait(this)) 96 else 110) else (if (isPortrait(this)) 108 else 124)
-            it.itemWidthPx = dp(w)
+            it.itemWidthPx = dp(this, w)
             // Canales → cuadrado; películas/series → afiche
             it.ratio = if (type == ContentType.LIVE) 1.0f else 1.5f
             it.items = items
@@ -369,7 +369,7 @@ class HomeActivity : AppCompatActivity() {
             // Sin animaciones de items: evita parpadeos al refrescar.
             itemAnimator = null; setHasFixedSize(true)
             isNestedScrollingEnabled = false; clipToPadding = false
-            setPadding(dp(pad - 6), 0, dp(pad), 0)
+            setPadding(dp(context, pad - 6), 0, dp(context, pad), 0)
             this.adapter = adapter
         }
         rows.addView(header)
@@ -381,7 +381,7 @@ class HomeActivity : AppCompatActivity() {
         if (type == ContentType.LIVE) {
             Library.addRecent(this, ContentType.LIVE, item)
             // A channel opens with the whole row as its queue, starting at the chosen position.
-            val queue = items.map { QueueItem(it.name, api.liveUrl(it.id), live = it) }
+            val queue = items.map { QueueItem(it.name, api.liveUrl(it.id), recent = it) }
             PlayerActivity.start(this, queue, position, live = true)
         } else DetailActivity.start(this, type, item)
     }

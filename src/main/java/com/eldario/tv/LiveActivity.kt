@@ -295,7 +295,7 @@ class LiveActivity : AppCompatActivity() {
                 if (!sports) add(Category(RECENT_ID, getString(R.string.recents)))
             }
             categories = specials + cats
-            categoryAdapter.setItems(categories.map { it.name })
+            categoryAdapter.items = categories.map { it.name }
 
             // Favorites is still shown when no category matches.
             if (sports && cats.isEmpty()) toast(this@LiveActivity, getString(R.string.no_sports))
@@ -392,11 +392,11 @@ class LiveActivity : AppCompatActivity() {
 
     private fun show(list: List<StreamItem>, emptyRes: Int) {
         channels = list
-        channelAdapter.setItems(list)
+        channelAdapter.items = list
         // The previewed channel may come from another category. In that case no row is highlighted
         // and keep is -1.
         val activeId = previewList.getOrNull(previewIndex)?.id
-        channelAdapter.setActiveId(activeId)
+        channelAdapter.activeId = activeId
         empty.setText(emptyRes)
         empty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
 
@@ -487,7 +487,7 @@ class LiveActivity : AppCompatActivity() {
             // or what fullscreen plays.
             previewList = channels
             previewIndex = index
-            channelAdapter.setActiveId(channel.id)
+            channelAdapter.activeId = channel.id
             Library.addRecent(this, ContentType.LIVE, channel)   // preview = recents
             startPreview(channel)
         }

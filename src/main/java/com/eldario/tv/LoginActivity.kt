@@ -60,7 +60,7 @@ class LoginActivity : AppCompatActivity() {
             val u = userEt.text.toString().trim()
             val p = passEt.text.toString().trim()
             if (u.isEmpty() || p.isEmpty()) {
-                toast(getString(R.string.fill_fields)); return@setOnClickListener
+                toast(this, getString(R.string.fill_fields)); return@setOnClickListener
             }
             // Disabled until the attempt ends, so repeated clicks can't start parallel logins.
             loginBtn.isEnabled = false
@@ -78,7 +78,7 @@ class LoginActivity : AppCompatActivity() {
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    toast(friendly(e))
+                    toast(this@LoginActivity, friendly(e))
                 } finally {
                     loginBtn.isEnabled = true
                     progress.visibility = View.GONE

@@ -20,7 +20,7 @@ class ProfileAdapter(private val onClick: (Profile?) -> Unit) :
     class VH(v: View) : RecyclerView.ViewHolder(v) {
         val avatar: TextView = v.findViewById(R.id.avatar)
         val name: TextView = v.findViewById(R.id.name)
-        init { v.zoomOnFocus(1.10f) }
+        init { zoomOnFocus(v, 1.10f) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {

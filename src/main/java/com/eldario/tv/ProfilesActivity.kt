@@ -60,9 +60,9 @@ class ProfilesActivity : AppCompatActivity() {
 
     private fun refresh() {
         val profiles = Profiles.all(this)
-        adapter.setManage(manage)
+        adapter.manage = manage
         // A trailing null is the "add profile" tile, shown while there is room.
-        adapter.setItems(if (profiles.size < 5) profiles + listOf(null) else profiles)
+        adapter.items = (if (profiles.size < 5) profiles + listOf(null) else profiles)
         manageButton.setText(if (manage) R.string.done else R.string.manage_profiles)
     }
 

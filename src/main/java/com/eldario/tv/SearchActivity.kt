@@ -143,7 +143,7 @@ class SearchActivity : AppCompatActivity() {
     private fun selectFilter(t: ContentType?, search: Boolean) {
         filter = t
         chips.forEachIndexed { i, chip -> chip.isActivated = filters[i] == t }
-        adapter.setRatio(if (t == ContentType.LIVE) 1f else 1.5f)
+        adapter.ratio = (if (t == ContentType.LIVE) 1f else 1.5f)
         favIds = typesToSearch().flatMap { Profiles.favorites(this, it) }.map { it.id }.toSet()
         if (search) { preload(); schedule(0) }
     }
@@ -161,7 +161,7 @@ class SearchActivity : AppCompatActivity() {
         // The length is counted after normalizing and removing spaces. For example, "a b" becomes
         // "ab" with length 2 and is searched, while " a " becomes "a" and clears the grid.
         if (normalize(q).replace(" ", "").length < 2) {
-            adapter.setItems(emptyList())
+            adapter.items = emptyList()
             status.setText(R.string.min_chars)
             return
         }
@@ -182,7 +182,7 @@ class SearchActivity : AppCompatActivity() {
                 merged += hits
                 // The grid is refreshed after each type, so movie hits appear while a later index
                 // is still being built.
-                adapter.setItems(merged.toList())
+                adapter.items = merged.toList()
                 status.text = getString(R.string.results_n, merged.size)
             }
             if (merged.isEmpty()) status.setText(R.string.no_results)
@@ -207,7 +207,7 @@ class SearchActivity : AppCompatActivity() {
             Library.addRecent(this, ContentType.LIVE, item)
             PlayerActivity.start(
                 this,
-                live.map { QueueItem(it.name, api.liveUrl(it.id), stream = it) },
+                live.map { QueueItem(it.name, api.liveUrl(it.id), recent = it) },
                 live.indexOfFirst { it.id == item.id }.coerceAtLeast(0),
                 true
             )
@@ -223,7 +223,7 @@ class SearchActivity : AppCompatActivity() {
         val type = typeOf[item.id] ?: filter ?: return
         val added = Profiles.toggleFavorite(this, type, item)
         favIds = typesToSearch().flatMap { Profiles.favorites(this, it) }.map { it.id }.toSet()
-        toast(getString(if (added) R.string.fav_added else R.string.fav_removed))
+        toast(this, getString(if (added) R.string.fav_added else R.string.fav_removed))
         // Only this cell is rebound, so it picks up the new favIds.
         adapter.notifyItemChanged(position)
     }

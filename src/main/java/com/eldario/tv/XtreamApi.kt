@@ -168,7 +168,7 @@ class XtreamApi(
         // fails with that value in the message.
         user.str("status")?.let { if (!it.equals("Active", true)) throw Exception("Cuenta: $it") }
         // An exp_date that is not a plain number becomes null.
-        return Account(expDate = user.str("exp_date")?.toLongOrNull())
+        return Account(expiry = user.str("exp_date")?.toLongOrNull())
     }
 
     suspend fun categories(type: ContentType): List<Category> = withContext(Dispatchers.IO) {
@@ -216,18 +216,18 @@ class XtreamApi(
                 when (type) {
                     ContentType.LIVE -> StreamItem(
                         id = m["stream_id"] ?: return@mapNotNull null, name = m["name"] ?: "",
-                        icon = m["stream_icon"].clean(), ext = null, rating = 0.0,
+                        image = m["stream_icon"].clean(), ext = null, rating = 0.0,
                         added = m["added"]?.toLongOrNull() ?: 0,
                     )
                     ContentType.MOVIES -> StreamItem(
                         id = m["stream_id"] ?: return@mapNotNull null, name = m["name"] ?: "",
-                        icon = m["stream_icon"].clean(), ext = m["container_extension"].clean() ?: "mp4",
+                        image = m["stream_icon"].clean(), ext = m["container_extension"].clean() ?: "mp4",
                         rating = rating, added = m["added"]?.toLongOrNull() ?: 0,
                         year = yearOf(arrayOf(m["year"], m["releaseDate"], m["release_date"]), m["name"] ?: ""),
                     )
                     ContentType.SERIES -> StreamItem(
                         id = m["series_id"] ?: return@mapNotNull null, name = m["name"] ?: "",
-                        icon = m["cover"].clean(), ext = null, rating = rating,
+                        image = m["cover"].clean(), ext = null, rating = rating,
                         added = m["last_modified"]?.toLongOrNull() ?: 0,
                         year = yearOf(arrayOf(m["year"], m["releaseDate"], m["release_date"]), m["name"] ?: ""),
                     )
@@ -247,16 +247,16 @@ class XtreamApi(
                 val info = j.optJSONObject("info") ?: JSONObject()
                 val data = j.optJSONObject("movie_data")
                 Details(
-                    name = info.str("name") ?: data?.str("name") ?: "",
+                    title = info.str("name") ?: data?.str("name") ?: "",
                     plot = info.str("plot") ?: info.str("description"),
                     genre = info.str("genre"),
                     year = (info.str("releasedate") ?: info.str("release_date"))?.take(4),
-                    durationSec = info.str("duration_secs")?.toIntOrNull() ?: parseDuration(info.str("duration")),
+                    durationSecs = info.str("duration_secs")?.toIntOrNull() ?: parseDuration(info.str("duration")),
                     rating = info.str("rating")?.toDoubleOrNull() ?: 0.0,
                     cast = info.str("cast") ?: info.str("actors"),
                     director = info.str("director"),
                     backdrop = info.backdropOf(),
-                    cover = info.str("movie_image") ?: info.str("cover_big"),
+                    poster = info.str("movie_image") ?: info.str("cover_big"),
                     trailer = info.str("youtube_trailer"),
                     ext = data?.str("container_extension"),
                     tmdbId = info.str("tmdb_id") ?: info.str("tmdb"),
@@ -280,16 +280,16 @@ class XtreamApi(
                     }
                 }
                 Details(
-                    name = info.str("name") ?: "",
+                    title = info.str("name") ?: "",
                     plot = info.str("plot"),
                     genre = info.str("genre"),
                     year = (info.str("releaseDate") ?: info.str("releasedate"))?.take(4),
-                    durationSec = 0,
+                    durationSecs = 0,
                     rating = info.str("rating")?.toDoubleOrNull() ?: 0.0,
                     cast = info.str("cast"),
                     director = info.str("director"),
                     backdrop = info.backdropOf(),
-                    cover = info.str("cover"),
+                    poster = info.str("cover"),
                     trailer = info.str("youtube_trailer"),
                     ext = null,
                     seasons = seasons.entries.sortedBy { it.key.toIntOrNull() ?: Int.MAX_VALUE }
@@ -310,7 +310,7 @@ class XtreamApi(
         this.getOrPut(s) { mutableListOf() }.add(Episode(
             id = o.optString("id"), title = o.str("title") ?: "Episodio $num", ext = o.str("container_extension") ?: "mp4",
             number = num, plot = ei.str("plot"), image = ei.str("movie_image"),
-            durationSec = ei.str("duration_secs")?.toIntOrNull() ?: parseDuration(ei.str("duration")),
+            durationSecs = ei.str("duration_secs")?.toIntOrNull() ?: parseDuration(ei.str("duration")),
         ))
     }
 
