@@ -47,7 +47,7 @@ object Prefs {
         a.put(JSONObject().put("id", id).put("user", u).put("pass", pass)
             .put("server", server ?: ""))
         p.edit().putString("accounts", a.toString()).putString("current", id)
-            .putString("exp_$id", p.getString("exp", null))
+            .putLong("expts_$id", p.getString("exp", null)?.toLongOrNull() ?: 0L)
             .remove("u").remove("p").remove("server").remove("exp").apply()
     }
 
@@ -80,7 +80,7 @@ object Prefs {
         val rest = accounts(c).filterNot { it.id == cur.id }
         saveAccounts(c, rest)
         // With no accounts left the id is null, and a null string removes the "current" key.
-        sp(c).edit().remove("exp_${cur.id}").putString("current", rest.firstOrNull()?.id).apply()
+        sp(c).edit().remove("expts_${cur.id}").putString("current", rest.firstOrNull()?.id).apply()
         return rest.isNotEmpty()
     }
 

@@ -3,6 +3,7 @@ package com.eldario.tv
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -38,6 +40,16 @@ class HomeBrowseDetailTest {
         assertTrue(waitFor { warning.isShown })
         assertEquals(Prefs.expiryWarning(app), warning.text.toString())
         assertTrue(warning.text.startsWith(a.getString(R.string.expires_soon, "")))
+    }
+
+    @Config(qualifiers = "land")
+    @Test fun heroPlaysTheTrailerPageOfTheFeaturedMovieWithTheChosenSound() {
+        TestPanel.signedIn()
+        Prefs.setHeroTrailerMode(app, "sound")
+        val video = Robolectric.buildActivity(HomeActivity::class.java).setup().get().findViewById<FrameLayout>(R.id.hero_video)
+        assertTrue(waitFor(20_000) { video.childCount > 0 })
+        val page = shadowOf(video.getChildAt(0) as WebView).lastLoadDataWithBaseURL.data
+        assertTrue(page.contains("\"Xk3pQ9aZr1M\"") && page.contains("mute: 0"))
     }
 
     @Test fun browseMoviesSortsAToZAndLongPressTogglesAFavourite() {
