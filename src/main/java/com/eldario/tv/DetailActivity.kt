@@ -199,7 +199,7 @@ class DetailActivity : AppCompatActivity() {
             // label and episodes.
             seasonList.isVisible = d.seasons.size > 1
             episodeList.isVisible = d.seasons.isNotEmpty()
-            seasonAdapter.items = (d.seasons.map { getString(R.string.season_n, it.number) })
+            seasonAdapter.items = d.seasons.map { getString(R.string.season_n, it.number) }
             // Opens on the season holding the "Continue" episode, or the first season.
             val start = nextEpisode()?.first ?: 0
             showSeason(start)

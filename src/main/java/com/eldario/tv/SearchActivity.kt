@@ -143,7 +143,7 @@ class SearchActivity : AppCompatActivity() {
     private fun selectFilter(t: ContentType?, search: Boolean) {
         filter = t
         chips.forEachIndexed { i, chip -> chip.isActivated = filters[i] == t }
-        adapter.ratio = (if (t == ContentType.LIVE) 1f else 1.5f)
+        adapter.ratio = if (t == ContentType.LIVE) 1f else 1.5f
         favIds = typesToSearch().flatMap { Profiles.favorites(this, it) }.map { it.id }.toSet()
         if (search) { preload(); schedule(0) }
     }
