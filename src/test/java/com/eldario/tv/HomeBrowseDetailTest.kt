@@ -52,6 +52,8 @@ class HomeBrowseDetailTest {
         assertTrue(page.contains("\"Xk3pQ9aZr1M\"") && page.contains("mute: 0"))
     }
 
+    // A TV screen: the tab opens the category panel beside the grid, which keeps its posters.
+    @Config(qualifiers = TestPanel.TV)
     @Test fun browseMoviesSortsAToZAndLongPressTogglesAFavourite() {
         TestPanel.signedIn()
         val a = Robolectric.buildActivity(BrowseActivity::class.java,
@@ -59,6 +61,10 @@ class HomeBrowseDetailTest {
         val grid = a.findViewById<RecyclerView>(R.id.items)
         val posters = grid.adapter as PosterAdapter
         assertTrue(waitFor(20_000) { posters.itemCount == 6 }) // Estrenos, the first panel category
+        a.findViewById<View>(R.id.category_tab).performClick()
+        assertTrue(waitFor { a.findViewById<View>(R.id.category_panel).isShown })
+        TestPanel.cellBesidePanel(a, grid, 0).performClick()
+        assertEquals(DetailActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.findViewById<LinearLayout>(R.id.sort_row).getChildAt(2).performClick() // A-Z
         val az = listOf("Canción del río", "Cielo de papel", "El jardín secreto de Abril", "Horizonte rojo",
             "La última estación", "Sombras en la ciudad")

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 8-10: live TV with its guide and sports, search, and the full-screen player. */
@@ -27,12 +28,14 @@ class LiveSearchPlayerTest {
     private fun live(sports: Boolean) = Robolectric.buildActivity(LiveActivity::class.java,
         Intent(app, LiveActivity::class.java).putExtra(LiveActivity.EXTRA_SPORTS, sports)).setup().get()
 
+    // A TV screen: the category panel opens beside the channel list, which keeps its rows.
+    @Config(qualifiers = TestPanel.TV)
     @Test fun channelClickPreviewsWithNowAndNextAndSportsKeepsSportsCategories() {
         TestPanel.signedIn()
         val a = live(false)
         val channels = a.findViewById<RecyclerView>(R.id.channels)
         assertTrue(waitFor(20_000) { channels.adapter!!.itemCount == 3 }) // Deportes, the first panel category
-        cell(channels, 0).performClick()
+        TestPanel.cellBesidePanel(a, channels, 0).performClick()
         assertEquals("1. Deportes 1 HD", a.findViewById<TextView>(R.id.now_title).text.toString())
         val now = a.findViewById<TextView>(R.id.epg_now)
         val next = a.findViewById<TextView>(R.id.epg_next)

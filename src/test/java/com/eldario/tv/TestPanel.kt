@@ -3,6 +3,7 @@ package com.eldario.tv
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import com.eldario.tv.stubs.PanelServer
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +74,19 @@ object TestPanel {
     fun cell(list: RecyclerView, pos: Int): View {
         waitFor { list.findViewHolderForAdapterPosition(pos) != null }
         return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** A TV-sized landscape screen. */
+    const val TV = "w960dp-h540dp-land-television"
+
+    /** The item view at [pos] of a list, laid out on screen beside (not under) the open category panel. */
+    fun cellBesidePanel(a: Activity, list: RecyclerView, pos: Int): View = cell(list, pos).also {
+        val row = Rect()
+        val panel = Rect()
+        val beside = { a.findViewById<View>(R.id.category_panel).getGlobalVisibleRect(panel) &&
+            it.getGlobalVisibleRect(row) && row.top < panel.bottom }
+        waitFor(2_000, beside)
+        assertTrue("row $pos of a ${list.height}px list at $row, panel at $panel", beside())
     }
 
     /** The dialog shown last (AppCompat's AlertDialog). */
