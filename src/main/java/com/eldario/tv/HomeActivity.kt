@@ -2,16 +2,13 @@ package com.eldario.tv
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -237,14 +234,8 @@ class HomeActivity : AppCompatActivity() {
             heroWeb = web
             // Not focusable, so D-pad focus stays on the play and info buttons.
             web.isFocusable = false; web.isFocusableInTouchMode = false
-            web.setBackgroundColor(Color.BLACK)
-            web.settings.javaScriptEnabled = true
-            web.settings.domStorageEnabled = true
-            web.settings.mediaPlaybackRequiresUserGesture = false
-            web.webChromeClient = WebChromeClient()
-            web.webViewClient = object : WebViewClient() {}
             // The page's script calls playing/ended/error on the object registered as "Android".
-            web.addJavascriptInterface(HeroBridge(), "Android")
+            TrailerHtml.setUp(web, HeroBridge())
             val w = heroVideo.width.coerceAtLeast(1)
             val h = heroVideo.height.coerceAtLeast(1)
             // Size is fixed when the WebView is first created. Width is at least 16:9 of the

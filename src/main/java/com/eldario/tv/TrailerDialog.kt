@@ -1,16 +1,13 @@
 package com.eldario.tv
 
 import android.content.Context
-import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
@@ -46,13 +43,7 @@ class TrailerDialog(
         val w = try { WebView(context) } catch (e: Exception) { null }
         if (w == null) { showMessage(R.string.no_youtube); return }
         web = w
-        w.setBackgroundColor(Color.BLACK)
-        w.settings.javaScriptEnabled = true
-        w.settings.domStorageEnabled = true
-        w.settings.mediaPlaybackRequiresUserGesture = false
-        w.webChromeClient = WebChromeClient()
-        w.webViewClient = object : WebViewClient() {}
-        w.addJavascriptInterface(Bridge(), "Android")
+        TrailerHtml.setUp(w, Bridge())
         holder.addView(w, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         w.loadDataWithBaseURL("https://player.example/",
             TrailerHtml.build(videoId, fullscreen = true, mute = false, subtitled = subtitled), "text/html", "utf-8", null)

@@ -1,5 +1,10 @@
 package com.eldario.tv
 
+import android.annotation.SuppressLint
+import android.graphics.Color
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.json.JSONObject
 
 /**
@@ -8,6 +13,18 @@ import org.json.JSONObject
  * no carga).
  */
 object TrailerHtml {
+
+    /** Prepara [web] para esta página: fondo negro, JS, autoplay y [bridge] como "Android". */
+    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    fun setUp(web: WebView, bridge: Any) {
+        web.setBackgroundColor(Color.BLACK)
+        web.settings.javaScriptEnabled = true
+        web.settings.domStorageEnabled = true
+        web.settings.mediaPlaybackRequiresUserGesture = false
+        web.webChromeClient = WebChromeClient()
+        web.webViewClient = object : WebViewClient() {}
+        web.addJavascriptInterface(bridge, "Android")
+    }
 
     /**
      * [fullscreen]: con los controles del reproductor (diálogo); sin ellos para la portada.
