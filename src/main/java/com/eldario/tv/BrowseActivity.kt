@@ -47,6 +47,7 @@ class BrowseActivity : AppCompatActivity() {
     private var categories: List<Category> = emptyList()
     private var currentCategory: Int = -1
     private var loadJob: Job? = null
+    private var sortJob: Job? = null
     private var restoreCategoryId: String? = null
     private var rawItems: List<StreamItem> = emptyList()
     private var restoreScroll: Int = -1
@@ -193,7 +194,9 @@ class BrowseActivity : AppCompatActivity() {
     private fun applySort() {
         // Snapshot the list so the background sort never reads a list replaced in the meantime.
         val loaded = rawItems
-        lifecycleScope.launch {
+        // A newer sort or list replaces an unfinished one, so it never lands after them.
+        sortJob?.cancel()
+        sortJob = lifecycleScope.launch {
             val list = withContext(Dispatchers.Default) {
                 when (sortMode) {
                     0 -> loaded.sortedByDescending { it.added }
@@ -304,6 +307,7 @@ class BrowseActivity : AppCompatActivity() {
 
     private fun show(items: List<StreamItem>, emptyMsg: Int) {
         rawItems = items
+        sortJob?.cancel()
         empty.setText(emptyMsg)
         empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         // Server order stays as-is; only real lists get the user's sort applied.

@@ -221,12 +221,14 @@ class DetailActivity : AppCompatActivity() {
 
     /**
      * Siguiente episodio de "Continuar" (temporada, índice) según el último
-     * reproducido; 0,0 si nada se ha tocado; null si no hay temporadas.
+     * reproducido; el primero de la primera temporada con episodios si nada se ha tocado;
+     * null si no hay episodios.
      */
     private fun nextEpisode(): Pair<Int, Int>? {
-        val list = details?.seasons?.takeIf { it.isNotEmpty() } ?: return null
-        // Nothing played yet starts at the first episode of the first season.
-        val lastId = Library.lastEpisode(this, item.id) ?: return 0 to 0
+        val list = details?.seasons ?: return null
+        val first = list.indexOfFirst { it.episodes.isNotEmpty() }.takeIf { it >= 0 } ?: return null
+        // Nothing played yet starts at the first episode of the first season that has episodes.
+        val lastId = Library.lastEpisode(this, item.id) ?: return first to 0
         list.forEachIndexed { s, current ->
             val ci = current.episodes.indexOfFirst { it.id == lastId }
             if (ci >= 0) {
@@ -242,7 +244,7 @@ class DetailActivity : AppCompatActivity() {
             }
         }
         // A last-played id found in no season also falls back to the first episode.
-        return 0 to 0
+        return first to 0
     }
 
     private fun updatePlayButton() {
@@ -255,7 +257,7 @@ class DetailActivity : AppCompatActivity() {
                 btnPlay.text = getString(R.string.play)
                 return
             }
-            // A non-null nextEpisode() implies details is loaded with at least one season.
+            // A non-null nextEpisode() implies details is loaded with an episode at (s, ci).
             val seasonN = details!!.seasons[s].number
             val ep = details!!.seasons[s].episodes[ci]
             // Episodes numbered 0 or less use their 1-based position instead.
@@ -287,7 +289,7 @@ class DetailActivity : AppCompatActivity() {
         } else {
             val (s, ci) = nextEpisode() ?: run {
                 // A null result means either details are not loaded yet or the series has no
-                // seasons.
+                // episodes.
                 toast(this, getString(if (details == null) R.string.loading else R.string.no_episodes))
                 return
             }

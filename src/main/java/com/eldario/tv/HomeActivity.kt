@@ -182,7 +182,7 @@ class HomeActivity : AppCompatActivity() {
                 heroItems = mRows.firstOrNull()?.second?.take(6) ?: emptyList()
                 renderRows()
                 startHero()
-            } catch (e: CancellationException) { throw e } catch (e: Exception) { }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(this@HomeActivity, friendly(e)) }
         }
     }
 

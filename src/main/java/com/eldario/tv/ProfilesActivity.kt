@@ -69,7 +69,8 @@ class ProfilesActivity : AppCompatActivity() {
     private fun onProfile(profile: Profile?) {
         when {
             profile == null -> edit(null) // add
-            manage -> edit(profile) // edit
+            // A profile with a PIN is edited, like entered, only after its PIN.
+            manage -> if (profile.pin.isNullOrEmpty()) edit(profile) else askPin(profile) { edit(profile) }
             // A PIN that is null or empty lets the profile enter directly.
             !profile.pin.isNullOrEmpty() -> askPin(profile)
             else -> enter(profile)
@@ -83,7 +84,7 @@ class ProfilesActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun askPin(profile: Profile) {
+    private fun askPin(profile: Profile, onPin: () -> Unit = { enter(profile) }) {
         val input = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             filters = arrayOf(InputFilter.LengthFilter(4))
@@ -95,7 +96,7 @@ class ProfilesActivity : AppCompatActivity() {
             .setTitle(getString(R.string.enter_pin_for, profile.name))
             .setView(padded(input))
             .setPositiveButton(R.string.ok) { _, _ ->
-                if (input.text.toString() == profile.pin) enter(profile)
+                if (input.text.toString() == profile.pin) onPin()
                 else toast(this, getString(R.string.wrong_pin))
             }
             .setNegativeButton(R.string.cancel, null)

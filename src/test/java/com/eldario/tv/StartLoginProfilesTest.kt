@@ -11,6 +11,7 @@ import com.eldario.tv.TestPanel.dialog
 import com.eldario.tv.TestPanel.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,19 @@ class StartLoginProfilesTest {
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val kid = Profiles.all(app).single { it.name == "Niños" }
         assertEquals("4321", kid.pin)
+
+        // Manage mode asks the PIN before the edit form, which shows it, opens.
+        val manage = a.findViewById<View>(R.id.manage)
+        manage.performClick()
+        cell(list, 1).performClick()
+        val ask = dialog()
+        assertNull(ask.findViewById<EditText>(R.id.profile_name))
+        TestPanel.tree(ask.window!!.decorView).filterIsInstance<EditText>().single().setText("4321")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { dialog() !== ask }
+        assertEquals("4321", dialog().findViewById<EditText>(R.id.profile_pin)!!.text.toString())
+        dialog().dismiss()
+        manage.performClick()
 
         cell(list, 1).performClick()
         val prompt = dialog()
