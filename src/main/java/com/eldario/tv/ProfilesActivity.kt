@@ -69,10 +69,9 @@ class ProfilesActivity : AppCompatActivity() {
     private fun onProfile(profile: Profile?) {
         when {
             profile == null -> edit(null) // add
-            // A profile with a PIN is edited, like entered, only after its PIN.
-            manage -> if (profile.pin.isNullOrEmpty()) edit(profile) else askPin(profile) { edit(profile) }
-            // A PIN that is null or empty lets the profile enter directly.
+            // A PIN that is null or empty lets the profile enter, or be edited, directly.
             !profile.pin.isNullOrEmpty() -> askPin(profile)
+            manage -> edit(profile) // edit
             else -> enter(profile)
         }
     }
@@ -84,7 +83,7 @@ class ProfilesActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun askPin(profile: Profile, onPin: () -> Unit = { enter(profile) }) {
+    private fun askPin(profile: Profile) {
         val input = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             filters = arrayOf(InputFilter.LengthFilter(4))
@@ -96,7 +95,7 @@ class ProfilesActivity : AppCompatActivity() {
             .setTitle(getString(R.string.enter_pin_for, profile.name))
             .setView(padded(input))
             .setPositiveButton(R.string.ok) { _, _ ->
-                if (input.text.toString() == profile.pin) onPin()
+                if (input.text.toString() == profile.pin) { if (manage) edit(profile) else enter(profile) }
                 else toast(this, getString(R.string.wrong_pin))
             }
             .setNegativeButton(R.string.cancel, null)
