@@ -191,7 +191,7 @@ class DetailActivity : AppCompatActivity() {
         episodeAdapter.fallbackImages = listOf(d.backdrop, d.poster, item.image)
         // Sin token configurado, la búsqueda por tmdbId nunca se activa.
         btnTrailer.isVisible = Trailers.youtubeId(d.trailer) != null ||
-            "".isNotBlank() && !d.tmdbId.isNullOrBlank()
+            Config.TMDB_API_KEY.isNotBlank() && !d.tmdbId.isNullOrBlank()
 
         if (type == ContentType.SERIES) {
             seasonsLabel.isVisible = d.seasons.isNotEmpty()

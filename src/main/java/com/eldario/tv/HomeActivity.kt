@@ -81,7 +81,7 @@ class HomeActivity : AppCompatActivity() {
         nav(R.id.nav_live) { goTo(LiveActivity::class.java) }
         nav(R.id.nav_movies) { openBrowse(ContentType.MOVIES) }
         nav(R.id.nav_series) { openBrowse(ContentType.SERIES) }
-        nav(R.id.nav_sports) { startActivity(Intent(this, LiveActivity::class.java).putExtra("sports", true)) }
+        nav(R.id.nav_sports) { startActivity(Intent(this, LiveActivity::class.java).putExtra(LiveActivity.EXTRA_SPORTS, true)) }
         nav(R.id.nav_search) { goTo(SearchActivity::class.java) }
         nav(R.id.nav_settings) { goTo(SettingsActivity::class.java) }
 
@@ -125,7 +125,7 @@ class HomeActivity : AppCompatActivity() {
     override fun onStop() { super.onStop(); heroJob?.cancel(); destroyHeroWeb() }
 
     private fun goTo(cls: Class<*>) = startActivity(Intent(this, cls))
-    private fun openBrowse(type: ContentType) = startActivity(Intent(this, BrowseActivity::class.java).putExtra("type", type.name))
+    private fun openBrowse(type: ContentType) = startActivity(Intent(this, BrowseActivity::class.java).putExtra(BrowseActivity.EXTRA_TYPE, type.name))
 
     private fun loadAccount() {
         findViewById<View>(R.id.clock).visibility = View.GONE

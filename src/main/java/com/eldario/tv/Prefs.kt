@@ -123,7 +123,7 @@ object Prefs {
         return sp(c).getString("hero_mode", null) ?: legacy ?: if (lowRam) "off" else "mute"
     }
     fun setHeroTrailerMode(c: Context, mode: String) = sp(c).edit().putString("hero_mode", mode).apply()
-    fun liveFormat(c: Context) = sp(c).getString("live_format", "ts") ?: "ts"
+    fun liveFormat(c: Context) = sp(c).getString("live_format", Config.LIVE_FORMAT) ?: Config.LIVE_FORMAT
     fun setLiveFormat(c: Context, f: String) = sp(c).edit().putString("live_format", f).apply()
 
     /** Stores the account's expiry (epoch seconds) for the current account. */

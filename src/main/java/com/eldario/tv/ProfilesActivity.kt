@@ -62,7 +62,7 @@ class ProfilesActivity : AppCompatActivity() {
         val profiles = Profiles.all(this)
         adapter.manage = manage
         // A trailing null is the "add profile" tile, shown while there is room.
-        adapter.items = if (profiles.size < 5) profiles + listOf(null) else profiles
+        adapter.items = if (profiles.size < Profiles.MAX) profiles + listOf(null) else profiles
         manageButton.setText(if (manage) R.string.done else R.string.manage_profiles)
     }
 

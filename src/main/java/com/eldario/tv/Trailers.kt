@@ -93,7 +93,7 @@ object Trailers {
             // The subtitled flag comes from the requested language, not from the video itself.
             var fromPanel: Pair<String, Boolean>? = if (panel != null) Pair(panel, lang == Lang.SUB) else null
             // Clave de la API de TMDB (vacía: no se consulta TMDB)
-            val key = ""
+            val key = Config.TMDB_API_KEY
             // Sin clave o sin id → sin error, solo usamos el tráiler del panel
             if (key.isBlank() || tmdbId.isNullOrBlank()) return@withContext fromPanel
 

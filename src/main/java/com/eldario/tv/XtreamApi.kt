@@ -32,7 +32,7 @@ class XtreamApi(
     private val user: String,
     private val pass: String,
     private val cacheRoot: File,
-    private val liveFormat: String = "ts",
+    private val liveFormat: String = Config.LIVE_FORMAT,
 ) {
 
     /**
