@@ -288,11 +288,10 @@ class BrowseActivity : AppCompatActivity() {
         // not flash before results arrive.
         show(emptyList(), R.string.empty)
         empty.visibility = View.GONE
-        val catId = categories[position].id
         loadJob = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             try {
-                show(api.items(type, catId), R.string.empty)
+                show(api.items(type, cat.id), R.string.empty)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -79,8 +79,7 @@ class DetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Without a configured API the activity closes before inflating the layout, so no lateinit
         // field is read afterwards.
-        val a = Prefs.api(this) ?: return finish()
-        api = a
+        api = Prefs.api(this) ?: return finish()
         // Missing extras fall back to MOVIES and an empty JSON object rather than crashing.
         type = ContentType.valueOf(intent.getStringExtra(EXTRA_TYPE) ?: "MOVIES")
         item = streamItemFrom(JSONObject(intent.getStringExtra(EXTRA_ITEM) ?: "{}"))

@@ -279,13 +279,12 @@ class LiveActivity : AppCompatActivity() {
         try {
             val cats = api.categories(ContentType.LIVE).let { all ->
                 if (!sports) all else {
-                    val words = SPORT_WORDS
                     // Normalized comparison of the category name against the
                     // sport words.
                     all.filter { cat ->
                         val n = normalize(cat.name)
                         // Match by substring of the normalized name.
-                        words.any { n.contains(it) }
+                        SPORT_WORDS.any { n.contains(it) }
                     }
                 }
             }
@@ -370,7 +369,7 @@ class LiveActivity : AppCompatActivity() {
         // doesn't flash while the request is running.
         show(emptyList(), R.string.empty)
         empty.visibility = View.GONE
-        val job = lifecycleScope.launch {
+        loadJob = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             try {
                 // A cancelled job never reaches this show(), so a slower earlier response can't
@@ -387,7 +386,6 @@ class LiveActivity : AppCompatActivity() {
                 if (isActive) progress.visibility = View.GONE
             }
         }
-        loadJob = job
     }
 
     private fun show(list: List<StreamItem>, emptyRes: Int) {
@@ -518,7 +516,7 @@ class LiveActivity : AppCompatActivity() {
         epgJob?.cancel()
         epgNow.setText(R.string.loading_epg)
         epgNext.text = ""
-        val job = lifecycleScope.launch {
+        epgJob = lifecycleScope.launch {
             try {
                 val list = api.shortEpg(channel.id)
                 // Seconds since the epoch, the unit the EPG start and end are compared in.
@@ -542,7 +540,6 @@ class LiveActivity : AppCompatActivity() {
                 epgNow.setText(R.string.no_epg)
             }
         }
-        epgJob = job
     }
 
     /** Opens the preview list fullscreen at the previewed channel. */

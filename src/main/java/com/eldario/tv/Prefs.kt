@@ -2,7 +2,6 @@ package com.eldario.tv
 
 import android.app.ActivityManager
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.DateFormat
@@ -93,8 +92,7 @@ object Prefs {
      *  fall back to the first known server. */
     fun server(c: Context): String {
         currentAccount(c)?.server?.let { return it }
-        val fallback = RemoteConfig.servers(c).firstOrNull() ?: Config.SERVER_URLS.first()
-        return fallback
+        return RemoteConfig.servers(c).firstOrNull() ?: Config.SERVER_URLS.first()
     }
 
     /** Pins the current account to the chosen server. */

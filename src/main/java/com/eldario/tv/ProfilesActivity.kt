@@ -194,7 +194,7 @@ class ProfilesActivity : AppCompatActivity() {
     }
 
     /** Wraps a widget in a padded frame for use as dialog content. */
-    private fun padded(v: android.view.View): android.view.View = android.widget.FrameLayout(this).apply {
+    private fun padded(v: View): View = FrameLayout(this).apply {
         setPadding(dp(this@ProfilesActivity, 24), dp(this@ProfilesActivity, 12), dp(this@ProfilesActivity, 24), 0)
         addView(v)
     }

@@ -1,7 +1,6 @@
 package com.eldario.tv
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
